@@ -86,6 +86,9 @@ public class IncomingCallListenerActivatorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The foreground notification's id is startId, which is 1 on the first start: it goes
+        // first, so that removing it does not take the "killed" notification (id 1) along.
+        stopForeground(true);
         // Relies on onStartCommand having set context.
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         telephony.listen(phoneListener, phoneListener.LISTEN_NONE);
@@ -99,7 +102,6 @@ public class IncomingCallListenerActivatorService extends Service {
         }
 
         context.unregisterReceiver(outgoingReceiver);
-        stopForeground(true);
 
 
 
