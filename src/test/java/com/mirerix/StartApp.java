@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -57,7 +58,9 @@ public class StartApp {
             System.out.println("[" + (tick.isChecked() ? "x" : " ") + "] " + ((TextView) row.findViewById(R.id.item_text)).getText());
         }
         for (Button button : views(settings.findViewById(android.R.id.content), Button.class)) {
-            System.out.println("Button: " + button.getText());
+            if (!(button instanceof CompoundButton)) {
+                System.out.println("Button: " + button.getText());
+            }
         }
     }
 
@@ -71,7 +74,7 @@ public class StartApp {
      */
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<T>();
-        if (type.isInstance(root) && !(type == Button.class && root instanceof CheckBox)) {
+        if (type.isInstance(root)) {
             found.add(type.cast(root));
         }
         if (root instanceof ViewGroup) {
