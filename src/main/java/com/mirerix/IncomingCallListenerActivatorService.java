@@ -19,7 +19,8 @@ public class IncomingCallListenerActivatorService extends Service {
 
 
     /**
-     * Replaced on every start command. onDestroy unregisters whatever instance is stored here.
+     * Replaced on every start command, after the one before is unregistered. onDestroy unregisters
+     * whatever instance is stored here.
      */
     public static OutgoingCallReceiver outgoingReceiver;
     private String TAG = "IncomingCallListenerActivatorService";
@@ -40,6 +41,10 @@ public class IncomingCallListenerActivatorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         super.onStartCommand(intent, flags, startId);
+        // On a repeated start, the receiver that the previous start registered goes first.
+        if (context != null) {
+            context.unregisterReceiver(outgoingReceiver);
+        }
         this.context = this;
         // The singleton gives back the same listener each time, so repeated starts re-register one
         // object.

@@ -2,6 +2,7 @@ package com.mirerix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,7 +67,8 @@ public class ReceiversTest {
         UserData.setOption(app, UserData.OptionType.SERVICE_ON, true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        Robolectric.buildService(IncomingCallListenerActivatorService.class).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(IncomingCallListenerActivatorService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)).isEmpty());
 
         Notification killed = shadowOf(notifications).getNotification(1);
         assertEquals(app.getString(R.string.service_killed), shadowOf(killed).getContentText());
