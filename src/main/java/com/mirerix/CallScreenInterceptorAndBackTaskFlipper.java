@@ -30,7 +30,7 @@ public class CallScreenInterceptorAndBackTaskFlipper extends IntentService {
         // intent carries no extras.
         ActivityManager.RunningTaskInfo currentTask = intent.getExtras().getParcelable("currentTask");
 
-        boolean flag = true;
+        boolean polling = true;
         long startTime = System.currentTimeMillis();
         ActivityManager mActivityManager;
 
@@ -39,7 +39,7 @@ public class CallScreenInterceptorAndBackTaskFlipper extends IntentService {
         ActivityManager.RunningTaskInfo info = mActivityManager.getRunningTasks(1).get(0);
 
         // Poll until the stock in-call screen is on top, then bring the previous task back to front
-        while (flag) {
+        while (polling) {
 
             List<ActivityManager.RunningTaskInfo> l = mActivityManager.getRunningTasks(1);
             ActivityManager.RunningTaskInfo runningTask = l.get(0);
@@ -48,7 +48,7 @@ public class CallScreenInterceptorAndBackTaskFlipper extends IntentService {
             // Only the "incallui" test ignores case.
             if (runningTask.topActivity.flattenToShortString().contains("InCallScreen") || runningTask.topActivity.flattenToShortString().contains("InCallActivity") || runningTask.topActivity.flattenToShortString().toLowerCase().contains("incallui")) {
                 Log.v("RUUNING TASK", runningTask.topActivity.flattenToShortString());
-                flag = false;
+                polling = false;
                 // MOVE_TASK_NO_USER_ACTION moves the task without treating the move as a user
                 // action.
                 mActivityManager.moveTaskToFront(currentTask.id, ActivityManager.MOVE_TASK_NO_USER_ACTION);
@@ -62,7 +62,7 @@ public class CallScreenInterceptorAndBackTaskFlipper extends IntentService {
             if ((System.currentTimeMillis() - startTime) > 2500) {
                 // Polling ends after 2500 ms even if no in-call screen appeared. In that case no
                 // result is broadcast.
-                flag = false;
+                polling = false;
             }
         }
 

@@ -66,10 +66,10 @@ public class PhoneStateListenerSingleton extends PhoneStateListener {
         Log.v(TAG,"onCallStateChanged");
 
 
-        KeyguardManager myKM = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
-        String luncherApp = Utils.getHomeScreenName(appContext);
-        // Only l.get(0) is used, and only in the RINGING case.
-        final List<ActivityManager.RunningTaskInfo> l = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(2);
+        KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
+        String launcherApp = Utils.getHomeScreenName(appContext);
+        // Only runningTasks.get(0) is used, and only in the RINGING case.
+        final List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(2);
 
 
         switch (state) {
@@ -108,14 +108,14 @@ public class PhoneStateListenerSingleton extends PhoneStateListener {
                 }
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
-                currentTask = l.get(0);
+                currentTask = runningTasks.get(0);
 
                 Log.v(TAG,"onCallStateChanged - CALL_STATE_RINGING : " + currentTask.topActivity.flattenToShortString());
 
 
                 // The overlay needs an unlocked, lit screen, a non-launcher task on top, no stock
                 // in-call screen already showing, and no outgoing call in progress.
-                if(!myKM.inKeyguardRestrictedInputMode()&&Utils.isScreenOn(appContext)&&!currentTask.topActivity.getPackageName().equals(luncherApp)&&!currentTask.topActivity.flattenToShortString().contains("InCallScreen")&&!currentTask.topActivity.flattenToShortString().contains("InCallActivity")&&!outgoingCall){
+                if(!keyguardManager.inKeyguardRestrictedInputMode()&&Utils.isScreenOn(appContext)&&!currentTask.topActivity.getPackageName().equals(launcherApp)&&!currentTask.topActivity.flattenToShortString().contains("InCallScreen")&&!currentTask.topActivity.flattenToShortString().contains("InCallActivity")&&!outgoingCall){
 
                     fireCallScreenInterceptor(currentTask);
                     // phoneRinged is passed before it is set. The first ring of a call therefore

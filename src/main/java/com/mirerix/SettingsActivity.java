@@ -192,11 +192,11 @@ public class SettingsActivity extends Activity {
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
 
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Stored before the service is stopped, so the service's onDestroy sees false and
                 // posts no "killed" notification.
-                UserData.setOption(context, UserData.OptionType.SERVICE_ON, b);
-                Utils.setDetectEnabled(b, context);
+                UserData.setOption(context, UserData.OptionType.SERVICE_ON, isChecked);
+                Utils.setDetectEnabled(isChecked, context);
                 // Redraws the rows so their grey state follows the switch.
                 adapter.notifyDataSetChanged();
 
