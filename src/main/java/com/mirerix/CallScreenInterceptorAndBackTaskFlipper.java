@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.List;
-
 /**
  * An IntentService runs onHandleIntent on a worker thread, so the polling loop below does not
  * block the main thread. Queued intents run one at a time.
@@ -36,13 +34,10 @@ public class CallScreenInterceptorAndBackTaskFlipper extends IntentService {
 
          mActivityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-        ActivityManager.RunningTaskInfo info = mActivityManager.getRunningTasks(1).get(0);
-
         // Poll until the stock in-call screen is on top, then bring the previous task back to front
         while (polling) {
 
-            List<ActivityManager.RunningTaskInfo> l = mActivityManager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo runningTask = l.get(0);
+            ActivityManager.RunningTaskInfo runningTask = mActivityManager.getRunningTasks(1).get(0);
 
             // Matches the top activity's short component name against known in-call screen names.
             // Only the "incallui" test ignores case.

@@ -66,9 +66,7 @@ public class UserData {
 
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE);
         // Returned when no SMS text has been saved under key.
-        String savedText = prefs.getString(key, "Call you later. Sorry!");
-
-        return savedText;
+        return prefs.getString(key, "Call you later. Sorry!");
     }
 
 
